@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.ResourceBundle;
+import java.util.TimeZone;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -20,6 +21,7 @@ import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TextInputDialog;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.text.Font;
 
@@ -92,6 +94,7 @@ public class FXMLDocumentController implements Initializable {
     public void initialize(URL url, ResourceBundle rb) {
         choiceBox.getItems().setAll(Arrays.asList(auswahl));
         choiceBox.getSelectionModel().selectFirst();
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Both sizes start from the font set in the FXML; the resize listener in Shutdown falls
         // back to them.
         oldFontSize = countdown.getFont().getSize();
@@ -124,6 +127,20 @@ public class FXMLDocumentController implements Initializable {
     @FXML
     private void handlePWInput(KeyEvent event) {
         btnStop.setDisable(!fieldPassword.getText().equals(passwort));
+    }
+
+    @FXML
+    private void handleFontSizeItem(ActionEvent event) {
+        // Text that is not a number leaves the size as it was.
+        TextInputDialog dialog = new TextInputDialog(String.valueOf(countdown.getFont().getSize()));
+        dialog.setTitle("Schriftgröße");
+        dialog.setHeaderText("Schriftgröße:");
+        dialog.showAndWait().ifPresent(groesse -> {
+            try {
+                setFontSize(Double.parseDouble(groesse));
+            } catch (NumberFormatException e) {
+            }
+        });
     }
 
     public void setFontSize(double size) {
@@ -219,14 +236,12 @@ public class FXMLDocumentController implements Initializable {
     }
 
     /**
-     * Formats a number of seconds as HH:mm:ss in the default time zone. The one-hour shift here is
-     * undone in getCountdown, so the two round-trip. HH wraps each day, so 86400 shows as
-     * 00:00:00.
+     * Formats a number of seconds as HH:mm:ss in UTC; getCountdown reverses it, so the two
+     * round-trip. HH wraps each day, so 86400 shows as 00:00:00.
      */
     public void setCountdown(long zeit) {
         Calendar time = Calendar.getInstance();
         time.setTimeInMillis(zeit * 1000);
-        time.add(Calendar.HOUR_OF_DAY, -1);
         countdown.setText(sdf.format(time.getTime()));
     }
 
@@ -237,7 +252,6 @@ public class FXMLDocumentController implements Initializable {
     public long getCountdown() throws ParseException {
         Calendar time = Calendar.getInstance();
         time.setTime(sdf.parse(countdown.getText()));
-        time.add(Calendar.HOUR_OF_DAY, 1);
         return time.getTime().getTime() / 1000;
     }
 
