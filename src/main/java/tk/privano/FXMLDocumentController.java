@@ -48,14 +48,18 @@ public class FXMLDocumentController implements Initializable {
     public double oldFontSize;
 
     /**
-     * Seconds shown again after a stop. Start sets it from the field, or to -1 if the text does
-     * not parse.
+     * Seconds shown again after a stop. Start sets it from the field; text that does not parse
+     * keeps the last value.
      */
     private long countdownReset = 60;
     /**
      * True while no countdown runs. Shutdown reads it to block closing the window.
      */
-    public boolean stop = true;
+    public volatile boolean stop = true;
+    /**
+     * The running countdown. A thread that is no longer this one ends without running the command.
+     */
+    private volatile Thread th;
 
     private final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 
@@ -286,14 +290,15 @@ public class FXMLDocumentController implements Initializable {
             // The command is fixed here, so changing the choice during the countdown has no
             // effect.
             command = getCommand(choiceBox.getSelectionModel().getSelectedItem());
-            Thread th = new Thread() {
+            stop = false;
+            th = new Thread() {
 
                 @Override
                 public void run() {
-                    stop = false;
-                    for (long i = zeit; i >= 0 && !stop; i--) {
+                    for (long i = zeit; i >= 0 && !stop && th == this; i--) {
                         try {
-                            setCountdown(i);
+                            long rest = i;
+                            Platform.runLater(() -> setCountdown(rest));
                             // Brings the window to the front 10 and 5 seconds before the action
                             // runs.
                             if (i == 10 || i == 5) {
@@ -306,13 +311,17 @@ public class FXMLDocumentController implements Initializable {
                             // Sleeps before running the command, so "00:00:00" is visible for one
                             // second. A stop during that second still skips the command.
                             Thread.sleep(1000);
-                            if (i == 0 && !stop) {
-                                Runtime.getRuntime().exec(command);
-                                // false: the command has already run, so no abort is sent.
-                                stopCountdown(false);
+                            if (i == 0 && !stop && th == this) {
+                                try {
+                                    Runtime.getRuntime().exec(command);
+                                } catch (IOException | IllegalArgumentException e) {
+                                    e.printStackTrace();
+                                }
+                                // false: the command has run or failed, so no abort is sent.
+                                Platform.runLater(() -> stopCountdown(false));
                                 return;
                             }
-                        } catch (InterruptedException | IOException e) {
+                        } catch (InterruptedException e) {
                         }
                     }
                 }
@@ -370,7 +379,8 @@ public class FXMLDocumentController implements Initializable {
             setCountdown(countdownReset);
             countdownReset = getCountdown();
         } catch (ParseException ex) {
-            countdownReset = -1;
+            startCountdown(-1);
+            return;
         }
 
         menuTime.setDisable(true);

@@ -145,6 +145,8 @@ class ShutdownTest {
 
     @Test
     void countdownFuehrtAktionAus() throws Exception {
+        boolean[] nurImFxThread = {true};
+        c.countdown.textProperty().addListener((o, alt, neu) -> nurImFxThread[0] &= Platform.isFxApplicationThread());
         long beginn = System.nanoTime();
         starteMit("00:00:02");
         assertTrue(btnStart.isDisabled() && choiceBox.isDisabled() && menuTime.isDisable());
@@ -156,6 +158,12 @@ class ShutdownTest {
         assertEquals("00:00:02", c.countdown.getText());
         assertTrue(btnStop.isDisabled());
         assertEquals("sudo shutdown -h 0\n", log());
+        // on Linux "Neustarten" has no command: the countdown still ends and resets the controls
+        fx(() -> choiceBox.getSelectionModel().select(2));
+        starteMit("00:00:00");
+        warte(() -> c.stop && !btnStart.isDisabled());
+        assertEquals("sudo shutdown -h 0\n", log());
+        assertTrue(nurImFxThread[0]);
     }
 
     @Test
@@ -172,11 +180,14 @@ class ShutdownTest {
         starteMit("00:00:01");
         warte(() -> !c.stop);
         fx(btnStop::fire);
-        Thread.sleep(2500);
-        assertEquals("cmd.exe /C shutdown /a\n", log());
         assertEquals("00:00:01", c.countdown.getText());
         assertFalse(btnStart.isDisabled());
         assertTrue(btnStop.isDisabled());
+        // started again within the second: the stopped countdown must not go on and run the action
+        starteMit("00:01:00");
+        Thread.sleep(2500);
+        assertEquals("cmd.exe /C shutdown /a\n", log());
+        assertFalse(c.stop);
     }
 
     @Test
