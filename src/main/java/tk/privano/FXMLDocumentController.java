@@ -90,7 +90,7 @@ public class FXMLDocumentController implements Initializable {
     @FXML
     private CheckMenuItem mitem_keepProgramsOpen;
 
-    public void setInstace(Shutdown instance) {
+    public void setInstance(Shutdown instance) {
         this.instance = instance;
     }
 

@@ -29,7 +29,7 @@ public class Shutdown extends Application {
         root = (Parent) loader.load();
 
         controller = loader.getController();
-        controller.setInstace(this);
+        controller.setInstance(this);
         stage.setTitle(TITLE);
         stage.getIcons().add(new Image("tk/privano/images/icon.png"));
 
