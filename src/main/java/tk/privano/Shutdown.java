@@ -26,7 +26,7 @@ public class Shutdown extends Application {
         this.stage = stage;
 
         FXMLLoader loader = new FXMLLoader(getClass().getResource("FXMLDocument.fxml"));
-        root = (Parent) loader.load();
+        root = loader.load();
 
         controller = loader.getController();
         controller.setInstance(this);
