@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of the program through Shutdown.start on a real stage. Runs under Xvfb with stubs/bin
+ * The program through Shutdown.start on a real stage. Runs under Xvfb with stubs/bin
  * first on PATH; the stand-ins write the commands to STUB_LOG.
  */
 class ShutdownTest {
